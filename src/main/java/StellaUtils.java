@@ -636,12 +636,12 @@ public class StellaUtils{
 						answer = StellaUtils.replacee(answer, "%D0%B7", "з");
 						answer = StellaUtils.replacee(answer, "%D0%B8", "и");
 						answer = StellaUtils.replacee(answer, "%D0%B9", "й");
-						answer = StellaUtils.replacee(answer, "%D0%Ba", "к");
-						answer = StellaUtils.replacee(answer, "%D0%Bb", "л");
-						answer = StellaUtils.replacee(answer, "%D0%Bc", "м");
-						answer = StellaUtils.replacee(answer, "%D0%Bd", "н");
-						answer = StellaUtils.replacee(answer, "%D0%Be", "о");
-						answer = StellaUtils.replacee(answer, "%D0%Bf", "п");
+						answer = StellaUtils.replacee(answer, "%D0%BA", "к");
+						answer = StellaUtils.replacee(answer, "%D0%BB", "л");
+						answer = StellaUtils.replacee(answer, "%D0%BC", "м");
+						answer = StellaUtils.replacee(answer, "%D0%BD", "н");
+						answer = StellaUtils.replacee(answer, "%D0%BE", "о");
+						answer = StellaUtils.replacee(answer, "%D0%BF", "п");
 						answer = StellaUtils.replacee(answer, "%D1%80", "р");
 						answer = StellaUtils.replacee(answer, "%D1%81", "с");
 						answer = StellaUtils.replacee(answer, "%D1%82", "т");
@@ -652,12 +652,12 @@ public class StellaUtils{
 						answer = StellaUtils.replacee(answer, "%D1%87", "ч");
 						answer = StellaUtils.replacee(answer, "%D1%88", "ш");
 						answer = StellaUtils.replacee(answer, "%D1%89", "щ");
-						answer = StellaUtils.replacee(answer, "%D1%8a", "ъ");
-						answer = StellaUtils.replacee(answer, "%D1%8b", "ы");
-						answer = StellaUtils.replacee(answer, "%D1%8c", "ь");
-						answer = StellaUtils.replacee(answer, "%D1%8d", "э");
-						answer = StellaUtils.replacee(answer, "%D1%8e", "ю");
-						answer = StellaUtils.replacee(answer, "%D1%8f", "я");
+						answer = StellaUtils.replacee(answer, "%D1%8A", "ъ");
+						answer = StellaUtils.replacee(answer, "%D1%8B", "ы");
+						answer = StellaUtils.replacee(answer, "%D1%8C", "ь");
+						answer = StellaUtils.replacee(answer, "%D1%8D", "э");
+						answer = StellaUtils.replacee(answer, "%D1%8E", "ю");
+						answer = StellaUtils.replacee(answer, "%D1%8F", "я");
 						
 						answer = StellaUtils.replacee(answer, "%D0%90", "А");
 						answer = StellaUtils.replacee(answer, "%D0%91", "Б");
@@ -669,28 +669,28 @@ public class StellaUtils{
 						answer = StellaUtils.replacee(answer, "%D0%97", "З");
 						answer = StellaUtils.replacee(answer, "%D0%98", "И");
 						answer = StellaUtils.replacee(answer, "%D0%99", "Й");
-						answer = StellaUtils.replacee(answer, "%D0%9a", "К");
-						answer = StellaUtils.replacee(answer, "%D0%9b", "Л");
-						answer = StellaUtils.replacee(answer, "%D0%9c", "М");
-						answer = StellaUtils.replacee(answer, "%D0%9d", "Н");
-						answer = StellaUtils.replacee(answer, "%D0%9e", "О");
-						answer = StellaUtils.replacee(answer, "%D0%9f", "П");
-						answer = StellaUtils.replacee(answer, "%D0%a0", "Р");
-						answer = StellaUtils.replacee(answer, "%D0%a1", "С");
-						answer = StellaUtils.replacee(answer, "%D0%a2", "Т");
-						answer = StellaUtils.replacee(answer, "%D0%a3", "У");
-						answer = StellaUtils.replacee(answer, "%D0%a4", "Ф");
-						answer = StellaUtils.replacee(answer, "%D0%a5", "Х");
-						answer = StellaUtils.replacee(answer, "%D0%a6", "Ц");
-						answer = StellaUtils.replacee(answer, "%D0%a7", "Ч");
-						answer = StellaUtils.replacee(answer, "%D0%a8", "Ш");
-						answer = StellaUtils.replacee(answer, "%D0%a9", "Щ");
-						answer = StellaUtils.replacee(answer, "%D0%aa", "Ъ");
-						answer = StellaUtils.replacee(answer, "%D0%ab", "Ы");
-						answer = StellaUtils.replacee(answer, "%D0%ac", "Ь");
-						answer = StellaUtils.replacee(answer, "%D0%ad", "Э");
-						answer = StellaUtils.replacee(answer, "%D0%ae", "Ю");
-						answer = StellaUtils.replacee(answer, "%D0%af", "Я");
+						answer = StellaUtils.replacee(answer, "%D0%9A", "К");
+						answer = StellaUtils.replacee(answer, "%D0%9B", "Л");
+						answer = StellaUtils.replacee(answer, "%D0%9C", "М");
+						answer = StellaUtils.replacee(answer, "%D0%9D", "Н");
+						answer = StellaUtils.replacee(answer, "%D0%9E", "О");
+						answer = StellaUtils.replacee(answer, "%D0%9F", "П");
+						answer = StellaUtils.replacee(answer, "%D0%A0", "Р");
+						answer = StellaUtils.replacee(answer, "%D0%A1", "С");
+						answer = StellaUtils.replacee(answer, "%D0%A2", "Т");
+						answer = StellaUtils.replacee(answer, "%D0%A3", "У");
+						answer = StellaUtils.replacee(answer, "%D0%A4", "Ф");
+						answer = StellaUtils.replacee(answer, "%D0%A5", "Х");
+						answer = StellaUtils.replacee(answer, "%D0%A6", "Ц");
+						answer = StellaUtils.replacee(answer, "%D0%A7", "Ч");
+						answer = StellaUtils.replacee(answer, "%D0%A8", "Ш");
+						answer = StellaUtils.replacee(answer, "%D0%A9", "Щ");
+						answer = StellaUtils.replacee(answer, "%D0%AA", "Ъ");
+						answer = StellaUtils.replacee(answer, "%D0%AB", "Ы");
+						answer = StellaUtils.replacee(answer, "%D0%AC", "Ь");
+						answer = StellaUtils.replacee(answer, "%D0%AD", "Э");
+						answer = StellaUtils.replacee(answer, "%D0%AE", "Ю");
+						answer = StellaUtils.replacee(answer, "%D0%AF", "Я");
 
 						answer = StellaUtils.replacee(answer, "%D1%91", "ё");
 						answer = StellaUtils.replacee(answer, "%D0%81", "Ё");
@@ -739,6 +739,8 @@ public class StellaUtils{
 			}
 			
 			
+			// messages come newest first: each goes in at the field's first place, above the newer ones
+			int at = StellaUtils.getItemIndex(StellaMobile.inputmessage, StellaMobile.chatfrm);
 			for(int i=0; i<len;i++){
 				String title = "";
 				String s = null;
@@ -783,7 +785,7 @@ public class StellaUtils{
 				    
 				    StringItem item = new StringItem(title, text);
 				    
-				    StellaMobile.chatfrm.insert(StellaUtils.getItemIndex(StellaMobile.inputmessage, StellaMobile.chatfrm), item);
+				    StellaMobile.chatfrm.insert(at, item);
 			}
 			}
 		}

@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ChatTest {
+
+	@Test
+	public void opensAPersonsChatAndAChannelOldestFirst() throws Exception {
+		Phone.start(null, null);
+		Phone.logIn(Phone.ANNA, true);
+		Phone.open(2);
+		assertEquals(Arrays.asList("Анна Смирнова " + Phone.time(1764581000) + "|Привет, Борис!",
+				"Борис " + Phone.time(1764582000) + "|Привет! Как дела?", "[field]", "[send]"), Phone.chat());
+
+		// Back returns to the list; the channel has no send button
+		StellaMobile.habra_midlet.commandAction(StellaMobile.getBackCommand(), StellaMobile.chatfrm);
+		Phone.open(1);
+		assertEquals(Arrays.asList("Канал " + Phone.time(1764580000) + "|Вышла сборка 5",
+				"Канал " + Phone.time(1764590000) + "|Сервер обновлён", "[field]"), Phone.chat());
+	}
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class RefreshTest {
+
+	@Test
+	public void newMessagesAppearAboveTheFieldOldestFirst() throws Exception {
+		Phone.start(null, null);
+		Phone.logIn(Phone.ANNA, true);
+		Phone.open(2);
+		long now = System.currentTimeMillis() / 1000;
+		synchronized (Phone.server) {
+			// both arrive within one refresh
+			Phone.server.add(new JSONObject().put("from_id", 102).put("peer_id", 101).put("date", now).put("message", "new1"));
+			Phone.server.add(new JSONObject().put("from_id", 102).put("peer_id", 101).put("date", now).put("message", "new2"));
+		}
+		Phone.await(() -> StellaMobile.chatfrm.size() == 6);
+		assertEquals(Arrays.asList("Анна Смирнова " + Phone.time(1764581000) + "|Привет, Борис!",
+				"Борис " + Phone.time(1764582000) + "|Привет! Как дела?",
+				"Борис " + Phone.time(now) + "|new1", "Борис " + Phone.time(now) + "|new2", "[field]", "[send]"), Phone.chat());
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Java ME JSON library's JSONArray (no registry serves
+ * that library), with only the members the MIDlet calls, on org.json.
+ */
+package org.json.me;
+
+public class JSONArray {
+
+	private final org.json.JSONArray json;
+
+	JSONArray(org.json.JSONArray json) {
+		this.json = json;
+	}
+
+	public int length() {
+		return json.length();
+	}
+
+	public JSONObject getJSONObject(int index) throws JSONException {
+		Object value = JSONObject.get(json.opt(index));
+		if (!(value instanceof org.json.JSONObject)) {
+			throw new JSONException("[" + index + "] is not an object");
+		}
+		return new JSONObject((org.json.JSONObject) value);
+	}
+}
