@@ -17,10 +17,6 @@ public class JSONArray {
 	}
 
 	public JSONObject getJSONObject(int index) throws JSONException {
-		Object value = JSONObject.get(json.opt(index));
-		if (!(value instanceof org.json.JSONObject)) {
-			throw new JSONException("[" + index + "] is not an object");
-		}
-		return new JSONObject((org.json.JSONObject) value);
+		return JSONObject.object(json.opt(index), "[" + index + "]");
 	}
 }

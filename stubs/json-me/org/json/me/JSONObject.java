@@ -53,9 +53,13 @@ public class JSONObject {
 	}
 
 	public JSONObject getJSONObject(String key) throws JSONException {
-		Object value = get(json.opt(key));
-		if (!(value instanceof org.json.JSONObject)) {
-			throw new JSONException(key + " is not an object");
+		return object(json.opt(key), key);
+	}
+
+	/** The value as an object, for this and JSONArray.getJSONObject. */
+	static JSONObject object(Object value, String name) throws JSONException {
+		if (!(get(value) instanceof org.json.JSONObject)) {
+			throw new JSONException(name + " is not an object");
 		}
 		return new JSONObject((org.json.JSONObject) value);
 	}
