@@ -4,7 +4,8 @@
  * The MIDlet reaches it as its HTTP proxy (-Dhttp.proxyHost / -Dhttp.proxyPort), so
  * requests come with absolute URLs and are routed on the path, whatever the host.
  * State is kept in memory, seeded from data.json beside this file; the login code
- * that the real server sends by SMS is printed on the console.
+ * that the real server sends by SMS is printed on the console. lcode.php refuses a
+ * wrong code with 403, which the MIDlet reads as no reply, and so keeps no token.
  *
  * Usage: java -cp target/test-classes:<org.json jar> StellaServer PORT [DATA [RELEASES]]
  */
@@ -111,7 +112,7 @@ public class StellaServer implements HttpHandler {
 					signedIn.add(token);
 					codes.remove(token);
 				}
-				reply(exchange, 200, right ? "ok" : "wrong code");
+				reply(exchange, right ? 200 : 403, right ? "ok" : "wrong code");
 			} else if (path.endsWith("/updatestella.php")) {
 				int build = latestBuild();
 				reply(exchange, 200, build > 0 ? build + ".jar" : "");

@@ -146,7 +146,8 @@ class MenuButton extends CustomItem
   
   protected void pointerReleased(int x, int y) 
   { 
-    if (!(x>0 && x<getMinContentWidth() && y<getMinContentHeight() && y>0)) return;
+    // released off the button: it comes up without a click
+    if (!(x>0 && x<getMinContentWidth() && y<getMinContentHeight() && y>0)) { _down = false; repaint(); return; }
 	setUp(); 
 	notifyStateChanged();
   } 

@@ -382,18 +382,20 @@ public class StellaMobile extends MIDlet implements CommandListener,
 					+ sysver
 					+ "&id="
 					+ chatarr[chatlist.getSelectedIndex()], "");
-			chatss = StellaUtils.replacee(chatss, "\u27a4", ">");
-			chatss = StellaUtils.replacee(chatss, "\u203c\ufe0f", "!!");
+			if (chatss != null) {
+				chatss = StellaUtils.replacee(chatss, "\u27a4", ">");
+				chatss = StellaUtils.replacee(chatss, "\u203c\ufe0f", "!!");
+			}
 
 			JSONObject jj = null;
 			JSONArray usersarray = null;
-			JSONArray messagesarray = null;
+			JSONArray messagesarray = new JSONArray();
 			try {
 				jj = new JSONObject(chatss);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			if (!jj.isNull("messages")) {
+			if (jj != null && !jj.isNull("messages")) {
 				try {
 					messagesarray = jj.getJSONArray("messages");
 				} catch (JSONException e) {
@@ -533,8 +535,10 @@ public class StellaMobile extends MIDlet implements CommandListener,
 			token = StellaUtils.downloadHTTPS("http://stella-server.example:80/login.php?number="
 					+ telephone.getString()
 					+ "&model=" + model + "&sysver=" + sysver, "");
-			token = StellaUtils.replacee(token, "\n", "");
-			token = StellaUtils.replacee(token, "\r", "");
+			if (token != null) {
+				token = StellaUtils.replacee(token, "\n", "");
+				token = StellaUtils.replacee(token, "\r", "");
+			}
 			startfrm.append("\nА теперь введите код в поле ниже: ");
 
 			startfrm.append(codefield);
@@ -548,9 +552,9 @@ public class StellaMobile extends MIDlet implements CommandListener,
 		if (cc == confirmCodeCmd) {
 			btnCode.setText("Не нажимать больше!");
 			startfrm.delete(findItem(btnCode, startfrm));
-			String chats = "";
+			String answer = "";
 			try {
-				StellaUtils.downloadHTTPS("http://stella-server.example:80/lcode.php?code="
+				answer = StellaUtils.downloadHTTPS("http://stella-server.example:80/lcode.php?code="
 						+ codefield.getString()
 						+ "&token="
 						+ token
@@ -559,7 +563,9 @@ public class StellaMobile extends MIDlet implements CommandListener,
 				startfrm.append("Wait...Ждите...\n");
 			} catch (IllegalArgumentException c) {
 			}
-			StellaUtils.writeRecord(token);
+			// the token is kept only when the server confirmed the code
+			if (answer != null && answer.length() > 0)
+				StellaUtils.writeRecord(token);
 			token = StellaUtils.readRecords();
 			StellaUtils.loadChats();
 			if (flag == false) {

@@ -196,7 +196,7 @@ public class StellaUtils{
 		JSONArray dialogsarray = null;
 		JSONArray chatsarray = null;
 		JSONArray usersarray = null;
-		JSONArray messagesarray = null;
+		JSONArray messagesarray = new JSONArray();
 
 		try {
 			jj = new JSONObject(chats);
@@ -385,7 +385,7 @@ public class StellaUtils{
 		JSONArray dialogsarray = null;
 		JSONArray chatsarray = null;
 		JSONArray usersarray = null;
-		JSONArray messagesarray = null;
+		JSONArray messagesarray = new JSONArray();
 
 		try {
 			jj = new JSONObject(chats);
@@ -705,14 +705,14 @@ public class StellaUtils{
 		String chatss = StellaUtils.downloadHTTPS("http://messenger-relay.example:80/chat.php?token=" + StellaMobile.token + "&model=" + StellaMobile.model + "&sysver=" + StellaMobile.sysver + "&id=" + StellaMobile.glid + "&min_id=" + StellaMobile.latest_id,"");
 		JSONObject jj = null;
 		JSONArray usersarray = null;
-		JSONArray messagesarray = null;
+		JSONArray messagesarray = new JSONArray();
 
 		try {
 			jj = new JSONObject(chatss);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		if(!jj.isNull("messages")){
+		if(jj != null && !jj.isNull("messages")){
 				try {
 					messagesarray = jj.getJSONArray("messages");
 				} catch (JSONException e1) {
@@ -756,17 +756,22 @@ public class StellaUtils{
 
 					try {
 						String from_id = null;
-						from_id = messagesarray.getJSONObject(i).getString("from_id");
+						if(!messagesarray.getJSONObject(i).isNull("from_id")){
+							from_id = messagesarray.getJSONObject(i).getString("from_id");
 
 
-						int ii = 0;
-						while(!usersarray.getJSONObject(ii).getString("id").equals(from_id)){
-							ii = ii + 1;
+							int ii = 0;
+							while(!usersarray.getJSONObject(ii).getString("id").equals(from_id)){
+								ii = ii + 1;
+							}
+							if(!usersarray.getJSONObject(ii).isNull("last_name"))
+							title = usersarray.getJSONObject(ii).getString("first_name") + " " + usersarray.getJSONObject(ii).getString("last_name");
+							else
+							title = usersarray.getJSONObject(ii).getString("first_name");
 						}
-						if(!usersarray.getJSONObject(ii).isNull("last_name"))
-						title = usersarray.getJSONObject(ii).getString("first_name") + " " + usersarray.getJSONObject(ii).getString("last_name");
-						else
-						title = usersarray.getJSONObject(ii).getString("first_name");
+						else{
+							title = "Канал";
+						}
 
 						long time = 0;
 						try {

@@ -123,14 +123,15 @@ class chatfrm extends Canvas implements CommandListener
     cyc=cy;
 	offset=cyc-lasty;
 	int i;
-	for (i = 1; i < Math.abs(offset); i+=1)
+	for (i = 1; i <= Math.abs(offset); i+=1)
 	{
 		int pp;
-		pp = 10 * i * i * i * i;
+		pp = 1;
 		if (offset<0) pp*=-1;
 		if ((yy+pp)<0) yy+=pp;
 		      this.repaint();
 	}
+	lasty=cyc;
 	
   }
   

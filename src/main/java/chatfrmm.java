@@ -113,11 +113,14 @@ public class chatfrmm extends GameCanvas implements  Runnable {
 		 
             StellaMobile.glid = StellaMobile.chatarr[(0-yy)/72];
             String chatss = StellaUtils.downloadHTTPS("http://chat-backend.example:80/chat.php?token="+StellaMobile.token+"&model="+StellaMobile.model+"&sysver="+StellaMobile.sysver+"&id="+StellaMobile.chatarr[(0-yy)/72],"");
+			if (chatss != null)
+			{
 			chatss = StellaUtils.replacee(chatss, "➤", ">");
 			chatss = StellaUtils.replacee(chatss, "‼️", "!!");
+			}
             JSONObject jj = null;
             JSONArray usersarray = null;
-            JSONArray messagesarray = null;
+            JSONArray messagesarray = new JSONArray();
             
             try
             {
@@ -130,7 +133,7 @@ public class chatfrmm extends GameCanvas implements  Runnable {
             
             int len;
             
-            if(!jj.isNull("messages"))
+            if(jj != null && !jj.isNull("messages"))
             try
             {
             messagesarray = jj.getJSONArray("messages");
@@ -267,12 +270,12 @@ g.printStackTrace();
             }
             
 			}
-			if ((keyStates & 1) != 0) {
-            if ((yy - 72) > 0) yy -= 72;
+			if ((keyStates & UP_PRESSED) != 0) {
+            if ((yy + 72) <= 0) yy += 72;
 			this.repaint();
             }
 			if ((keyStates & DOWN_PRESSED) != 0) {
-			yy += 72;
+			if ((72 - yy)/72 < chatlistt.size()) yy -= 72;
 			this.repaint();
             }
         }
@@ -336,6 +339,8 @@ g.printStackTrace();
        
        protected void keyPressed(int keyCode) 
        {
+       // the keys that move and open (game actions) stay for input()
+       if (getGameAction(keyCode) == 0)
        try 
              { 
               StellaMobile.habra_midlet.destroyApp(false); 
@@ -366,7 +371,7 @@ g.printStackTrace();
   protected void pointerReleased(int x, int y) 
   { 
 setUp(); 
-if (Math.abs(lasty-y)<50)
+if (Math.abs(lasty-y)<50 && (y-yy)/72 < chatlistt.size())
 {
 StellaMobile.which = "chatfrm";
             if (StellaMobile.chatfrm != null)
@@ -380,11 +385,14 @@ StellaMobile.which = "chatfrm";
 		 
             StellaMobile.glid = StellaMobile.chatarr[(y-yy)/72];
             String chatss = StellaUtils.downloadHTTPS("http://chat-backend.example:80/chat.php?token="+StellaMobile.token+"&model="+StellaMobile.model+"&sysver="+StellaMobile.sysver+"&id="+StellaMobile.chatarr[(y-yy)/72],"");
+			if (chatss != null)
+			{
 			chatss = StellaUtils.replacee(chatss, "➤", ">");
 			chatss = StellaUtils.replacee(chatss, "‼️", "!!");
+			}
             JSONObject jj = null;
             JSONArray usersarray = null;
-            JSONArray messagesarray = null;
+            JSONArray messagesarray = new JSONArray();
             
             try
             {
@@ -397,7 +405,7 @@ StellaMobile.which = "chatfrm";
             
             int len;
             
-            if(!jj.isNull("messages"))
+            if(jj != null && !jj.isNull("messages"))
             try
             {
             messagesarray = jj.getJSONArray("messages");

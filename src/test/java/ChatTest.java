@@ -16,6 +16,10 @@ public class ChatTest {
 
 		// Back returns to the list; the channel has no send button
 		StellaMobile.habra_midlet.commandAction(StellaMobile.getBackCommand(), StellaMobile.chatfrm);
+		// a refused answer opens nothing, and no exception is thrown
+		Phone.server.signedIn.remove(StellaMobile.token);
+		StellaMobile.habra_midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, StellaMobile.chatlist);
+		Phone.server.signedIn.add(StellaMobile.token);
 		Phone.open(1);
 		assertEquals(Arrays.asList("Канал " + Phone.time(1764580000) + "|Вышла сборка 5",
 				"Канал " + Phone.time(1764590000) + "|Сервер обновлён", "[field]"), Phone.chat());

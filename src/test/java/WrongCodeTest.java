@@ -11,5 +11,7 @@ public class WrongCodeTest {
 		Phone.start(null, null);
 		Phone.logIn(Phone.ANNA, false);
 		assertEquals(Arrays.asList("У вас нет чатов!", "Зайдите с другого устройства."), Phone.strings(StellaMobile.chatlist));
+		// no token is kept, so the next start asks to log in again
+		assertEquals("", StellaUtils.readRecords());
 	}
 }

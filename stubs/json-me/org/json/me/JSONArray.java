@@ -8,6 +8,10 @@ public class JSONArray {
 
 	private final org.json.JSONArray json;
 
+	public JSONArray() {
+		this(new org.json.JSONArray());
+	}
+
 	JSONArray(org.json.JSONArray json) {
 		this.json = json;
 	}
