@@ -14,12 +14,13 @@ public class ChatTest {
 		assertEquals(Arrays.asList("Анна Смирнова " + Phone.time(1764581000) + "|Привет, Борис!",
 				"Борис " + Phone.time(1764582000) + "|Привет! Как дела?", "[field]", "[send]"), Phone.chat());
 
-		// Back returns to the list; the channel has no send button
+		// Back returns to the list
 		StellaMobile.habra_midlet.commandAction(StellaMobile.getBackCommand(), StellaMobile.chatfrm);
 		// a refused answer opens nothing, and no exception is thrown
 		Phone.server.signedIn.remove(StellaMobile.token);
 		StellaMobile.habra_midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, StellaMobile.chatlist);
 		Phone.server.signedIn.add(StellaMobile.token);
+		// the channel has no send button
 		Phone.open(1);
 		assertEquals(Arrays.asList("Канал " + Phone.time(1764580000) + "|Вышла сборка 5",
 				"Канал " + Phone.time(1764590000) + "|Сервер обновлён", "[field]"), Phone.chat());
