@@ -205,6 +205,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 				alert.addCommand(Exitapp);
 				Display.getDisplay(this).setCurrent(alert);
 				alert.setCommandListener(this);
+				continuee = false;
 			}
 
 			StellaUtils.openRecStore();
@@ -269,7 +270,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 
 	public void commandAction(Command c, Displayable d) {
 
-		if (c == exitCmd) {
+		if (c == exitCmd || c.getCommandType() == Command.EXIT) {
 			try {
 				destroyApp(false);
 			} catch (MIDletStateChangeException e1) {
@@ -388,7 +389,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 			}
 
 			JSONObject jj = null;
-			JSONArray usersarray = null;
+			JSONArray usersarray = new JSONArray();
 			JSONArray messagesarray = new JSONArray();
 			try {
 				jj = new JSONObject(chatss);
@@ -435,11 +436,13 @@ public class StellaMobile extends MIDlet implements CommandListener,
 								from_id = messagesarray.getJSONObject(i)
 										.getString("from_id");
 								int iii = 0;
-								while (usersarray.getJSONObject(iii)
+								while (iii < usersarray.length() && usersarray.getJSONObject(iii)
 										.getString("id").equals(from_id) == false) {
 									++iii;
 								}
-								if (usersarray.getJSONObject(iii).isNull(
+								if (iii == usersarray.length()) {
+									// a sender missing from users keeps an empty name
+								} else if (usersarray.getJSONObject(iii).isNull(
 										"last_name") == false) {
 									title = usersarray.getJSONObject(iii)
 											.getString("first_name")

@@ -563,6 +563,7 @@ public class StellaUtils{
         String url = imgurl;
 		
 		hci = (HttpConnection) Connector.open(url);
+		try {
         hci.setRequestMethod(HttpConnection.GET);
 		hci.setRequestProperty("User-Agent", "KateMobileAndroid/51.1 lite-442 (Symbian; SDK 17; x86; Nokia; ru)");
         
@@ -570,17 +571,20 @@ public class StellaUtils{
 		 if( hci.getResponseCode() != HttpConnection.HTTP_OK && hci.getResponseCode() != HttpConnection.HTTP_UNAUTHORIZED ){
 				url = hci.getHeaderField("Location");
                 System.out.println(url);
+				// an error status with no redirect has no image to fetch
+				if (url == null) throw new IOException("HTTP " + hci.getResponseCode());
         }
 		
+		} finally {
 		hci.close();
+		}
 		
 		cc = (ContentConnection)Connector.open(url); 
 		
         
 		
-		dis = cc.openDataInputStream(); 
-
         try { 
+		dis = cc.openDataInputStream(); 
             int length = (int ) cc.getLength();
             byte byyte[];
 
@@ -704,7 +708,7 @@ public class StellaUtils{
 
 		String chatss = StellaUtils.downloadHTTPS("http://messenger-relay.example:80/chat.php?token=" + StellaMobile.token + "&model=" + StellaMobile.model + "&sysver=" + StellaMobile.sysver + "&id=" + StellaMobile.glid + "&min_id=" + StellaMobile.latest_id,"");
 		JSONObject jj = null;
-		JSONArray usersarray = null;
+		JSONArray usersarray = new JSONArray();
 		JSONArray messagesarray = new JSONArray();
 
 		try {
@@ -761,10 +765,13 @@ public class StellaUtils{
 
 
 							int ii = 0;
-							while(!usersarray.getJSONObject(ii).getString("id").equals(from_id)){
+							while(ii < usersarray.length() && !usersarray.getJSONObject(ii).getString("id").equals(from_id)){
 								ii = ii + 1;
 							}
-							if(!usersarray.getJSONObject(ii).isNull("last_name"))
+							if(ii == usersarray.length()){
+								// a sender missing from users keeps an empty name
+							}
+							else if(!usersarray.getJSONObject(ii).isNull("last_name"))
 							title = usersarray.getJSONObject(ii).getString("first_name") + " " + usersarray.getJSONObject(ii).getString("last_name");
 							else
 							title = usersarray.getJSONObject(ii).getString("first_name");

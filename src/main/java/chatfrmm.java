@@ -119,7 +119,7 @@ public class chatfrmm extends GameCanvas implements  Runnable {
 			chatss = StellaUtils.replacee(chatss, "‼️", "!!");
 			}
             JSONObject jj = null;
-            JSONArray usersarray = null;
+            JSONArray usersarray = new JSONArray();
             JSONArray messagesarray = new JSONArray();
             
             try
@@ -197,7 +197,7 @@ public class chatfrmm extends GameCanvas implements  Runnable {
 					int ii=0;
 					from_id = messagesarray.getJSONObject(i).getString("from_id");
 					
-				    while(true)
+				    while(ii < usersarray.length())
 					{
 					 if(usersarray.getJSONObject(ii).getString("id").equals(from_id))
 					{
@@ -206,7 +206,11 @@ public class chatfrmm extends GameCanvas implements  Runnable {
                     ii++;
                    }
 				   
-				   if(!usersarray.getJSONObject(ii).isNull("last_name"))
+				   if(ii == usersarray.length())
+				   {
+				   // a sender missing from users keeps an empty name
+				   }
+				   else if(!usersarray.getJSONObject(ii).isNull("last_name"))
 				   title = usersarray.getJSONObject(ii).getString("first_name")+" "+usersarray.getJSONObject(ii).getString("last_name");
 				   
 				   else
@@ -391,7 +395,7 @@ StellaMobile.which = "chatfrm";
 			chatss = StellaUtils.replacee(chatss, "‼️", "!!");
 			}
             JSONObject jj = null;
-            JSONArray usersarray = null;
+            JSONArray usersarray = new JSONArray();
             JSONArray messagesarray = new JSONArray();
             
             try
@@ -469,7 +473,7 @@ StellaMobile.which = "chatfrm";
 					int ii=0;
 					from_id = messagesarray.getJSONObject(i).getString("from_id");
 					
-				    while(true)
+				    while(ii < usersarray.length())
 					{
 					 if(usersarray.getJSONObject(ii).getString("id").equals(from_id))
 					{
@@ -478,7 +482,11 @@ StellaMobile.which = "chatfrm";
                     ii++;
                    }
 				   
-				   if(!usersarray.getJSONObject(ii).isNull("last_name"))
+				   if(ii == usersarray.length())
+				   {
+				   // a sender missing from users keeps an empty name
+				   }
+				   else if(!usersarray.getJSONObject(ii).isNull("last_name"))
 				   title = usersarray.getJSONObject(ii).getString("first_name")+" "+usersarray.getJSONObject(ii).getString("last_name");
 				   
 				   else
