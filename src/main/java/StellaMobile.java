@@ -270,7 +270,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 
 	public void commandAction(Command c, Displayable d) {
 
-		if (c == exitCmd || c.getCommandType() == Command.EXIT) {
+		if (c.getCommandType() == Command.EXIT) {
 			try {
 				destroyApp(false);
 			} catch (MIDletStateChangeException e1) {
