@@ -30,7 +30,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 
 	private static boolean isStarted = false;
 
-	public static StellaMobile habra_midlet;
+	public static StellaMobile instance;
 
 	public Timer timer = new Timer();
 
@@ -112,7 +112,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 			continuee = true;
 			isStarted = true;
 			timer.schedule(mover, 8700, 8700);
-			habra_midlet = this;
+			instance = this;
 			chatarr = new String[100];
 			model = System.getProperty("microedition.platform");
 			try {
@@ -280,7 +280,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 		if (d==alert) {
 			if (c==Yes) {
 					try {
-						habra_midlet.platformRequest("http://stella-server.example:80/stella/"+latestversion+".jar");
+						instance.platformRequest("http://stella-server.example:80/stella/"+latestversion+".jar");
 					} catch (ConnectionNotFoundException e) {
 						e.printStackTrace();
 					}

@@ -28,7 +28,7 @@ public class StellaSplash extends Canvas
     {
       final Alert a = new Alert("Ошибка!", "Splash Screen изображение не найдено!", null, AlertType.ERROR);
 	  a.setTimeout(Alert.FOREVER);
-	  display = Display.getDisplay(StellaMobile.habra_midlet);
+	  display = Display.getDisplay(StellaMobile.instance);
 	  display.setCurrent(a);
     }
   }

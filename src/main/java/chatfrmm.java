@@ -253,10 +253,10 @@ public class chatfrmm extends GameCanvas implements  Runnable {
     StellaMobile.btnSend = new StringItem(null, "Отправить", Item.BUTTON);
     StellaMobile.btnSend.setDefaultCommand(StellaMobile.sendMessageCmd);
 	StellaMobile.chatfrm.addCommand(StellaMobile.getBackCommand());
-	StellaMobile.btnSend.setItemCommandListener(StellaMobile.habra_midlet);
+	StellaMobile.btnSend.setItemCommandListener(StellaMobile.instance);
     StellaMobile.chatfrm.append(StellaMobile.btnSend);
-    Display.getDisplay(StellaMobile.habra_midlet).setCurrent(StellaMobile.chatfrm);
-	Display.getDisplay(StellaMobile.habra_midlet).setCurrentItem(StellaMobile.btnSend);
+    Display.getDisplay(StellaMobile.instance).setCurrent(StellaMobile.chatfrm);
+	Display.getDisplay(StellaMobile.instance).setCurrentItem(StellaMobile.btnSend);
 	try
 	{
      if(messagesarray.getJSONObject(0).isNull("from_id"))
@@ -268,8 +268,8 @@ catch (JSONException g)
 {
 g.printStackTrace();
 }
-      StellaMobile.chatfrm.setCommandListener(StellaMobile.habra_midlet);
-    Display.getDisplay(StellaMobile.habra_midlet).setCurrentItem(StellaMobile.inputmessage);
+      StellaMobile.chatfrm.setCommandListener(StellaMobile.instance);
+    Display.getDisplay(StellaMobile.instance).setCurrentItem(StellaMobile.inputmessage);
 			
             }
             
@@ -347,7 +347,7 @@ g.printStackTrace();
        if (getGameAction(keyCode) == 0)
        try 
              { 
-              StellaMobile.habra_midlet.destroyApp(false); 
+              StellaMobile.instance.destroyApp(false); 
              } 
         catch (MIDletStateChangeException e) 
              { 
@@ -529,10 +529,10 @@ StellaMobile.which = "chatfrm";
     StellaMobile.btnSend = new StringItem(null, "Отправить", Item.BUTTON);
     StellaMobile.btnSend.setDefaultCommand(StellaMobile.sendMessageCmd);
 	StellaMobile.chatfrm.addCommand(StellaMobile.getBackCommand());
-	StellaMobile.btnSend.setItemCommandListener(StellaMobile.habra_midlet);
+	StellaMobile.btnSend.setItemCommandListener(StellaMobile.instance);
     StellaMobile.chatfrm.append(StellaMobile.btnSend);
-    Display.getDisplay(StellaMobile.habra_midlet).setCurrent(StellaMobile.chatfrm);
-	Display.getDisplay(StellaMobile.habra_midlet).setCurrentItem(StellaMobile.btnSend);
+    Display.getDisplay(StellaMobile.instance).setCurrent(StellaMobile.chatfrm);
+	Display.getDisplay(StellaMobile.instance).setCurrentItem(StellaMobile.btnSend);
 	try
 	{
      if(messagesarray.getJSONObject(0).isNull("from_id"))
@@ -544,8 +544,8 @@ catch (JSONException g)
 {
 g.printStackTrace();
 }
-      StellaMobile.chatfrm.setCommandListener(StellaMobile.habra_midlet);
-    Display.getDisplay(StellaMobile.habra_midlet).setCurrentItem(StellaMobile.inputmessage);
+      StellaMobile.chatfrm.setCommandListener(StellaMobile.instance);
+    Display.getDisplay(StellaMobile.instance).setCurrentItem(StellaMobile.inputmessage);
 }
 }
 }

@@ -15,10 +15,10 @@ public class ChatTest {
 				"Борис " + Phone.time(1764582000) + "|Привет! Как дела?", "[field]", "[send]"), Phone.chat());
 
 		// Back returns to the list
-		StellaMobile.habra_midlet.commandAction(StellaMobile.getBackCommand(), StellaMobile.chatfrm);
+		StellaMobile.instance.commandAction(StellaMobile.getBackCommand(), StellaMobile.chatfrm);
 		// a refused answer opens nothing, and no exception is thrown
 		Phone.server.signedIn.remove(StellaMobile.token);
-		StellaMobile.habra_midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, StellaMobile.chatlist);
+		StellaMobile.instance.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, StellaMobile.chatlist);
 		Phone.server.signedIn.add(StellaMobile.token);
 		// the channel has no send button
 		Phone.open(1);

@@ -14,7 +14,7 @@ public class MenuTest {
 	public void aboutShowsTheBuildAndLogOutForgetsTheLogin() throws Exception {
 		Phone.start(null, null);
 		Phone.logIn(Phone.ANNA, true);
-		StellaMobile midlet = StellaMobile.habra_midlet;
+		StellaMobile midlet = StellaMobile.instance;
 		midlet.commandAction(StellaMobile.AboutCmd, StellaMobile.chatlist);
 		Phone.await(() -> Phone.current() == StellaMobile.frmm);
 		assertTrue(((StringItem) StellaMobile.frmm.get(0)).getText().startsWith("Stella Mobile сборка 5 "));

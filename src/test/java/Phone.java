@@ -50,12 +50,12 @@ class Phone {
 	}
 
 	static Displayable current() {
-		return Display.getDisplay(StellaMobile.habra_midlet).getCurrent();
+		return Display.getDisplay(StellaMobile.instance).getCurrent();
 	}
 
 	/** Types the number and the code (the right one, or a wrong one) into the login form, pressing its buttons. */
 	static void logIn(String number, boolean rightCode) throws InterruptedException {
-		StellaMobile midlet = StellaMobile.habra_midlet;
+		StellaMobile midlet = StellaMobile.instance;
 		await(() -> current() == StellaMobile.startfrm);
 		textFields(StellaMobile.startfrm).get(0).setString(number);
 		midlet.commandAction(StellaMobile.startCmd, midlet.btnLogin);
@@ -69,7 +69,7 @@ class Phone {
 	static void open(int index) throws InterruptedException {
 		await(() -> current() == StellaMobile.chatlist);
 		StellaMobile.chatlist.setSelectedIndex(index, true);
-		StellaMobile.habra_midlet.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, StellaMobile.chatlist);
+		StellaMobile.instance.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, StellaMobile.chatlist);
 		await(() -> current() == StellaMobile.chatfrm);
 	}
 

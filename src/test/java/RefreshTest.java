@@ -28,7 +28,7 @@ public class RefreshTest {
 				"Борис " + Phone.time(now) + "|new1", "Борис " + Phone.time(now) + "|new2", "[field]", "[send]"), Phone.chat());
 
 		// a channel's new post comes under the channel's name
-		StellaMobile.habra_midlet.commandAction(StellaMobile.getBackCommand(), StellaMobile.chatfrm);
+		StellaMobile.instance.commandAction(StellaMobile.getBackCommand(), StellaMobile.chatfrm);
 		Phone.open(1);
 		Phone.server.add(new JSONObject().put("channel_id", 500).put("date", now).put("message", "post"));
 		Phone.await(() -> StellaMobile.chatfrm.size() == 4);

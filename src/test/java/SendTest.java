@@ -11,12 +11,12 @@ public class SendTest {
 		Phone.logIn(Phone.ANNA, true);
 		Phone.open(2);
 		int held = Phone.server.messages.size();
-		StellaMobile.habra_midlet.commandAction(StellaMobile.sendMessageCmd, StellaMobile.btnSend);
+		StellaMobile.instance.commandAction(StellaMobile.sendMessageCmd, StellaMobile.btnSend);
 		assertEquals("an empty field sends nothing", held, Phone.server.messages.size());
 
 		String text = "Встреча в 18:00 & 100% + ёж?";
 		StellaMobile.inputmessage.setString(text);
-		StellaMobile.habra_midlet.commandAction(StellaMobile.sendMessageCmd, StellaMobile.btnSend);
+		StellaMobile.instance.commandAction(StellaMobile.sendMessageCmd, StellaMobile.btnSend);
 		assertEquals("", StellaMobile.inputmessage.getString());
 		JSONObject sent = Phone.server.messages.get(held);
 		assertEquals(text, sent.getString("message"));

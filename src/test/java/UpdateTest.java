@@ -17,7 +17,7 @@ public class UpdateTest {
 		assertTrue(alert.getString(), alert.getString().contains("Доступна новая сборка - 6 Установить?"));
 		assertTrue(alert.getString(), alert.getString().endsWith("Список изменений:\nИсправлены ошибки\nПоиск по чатам"));
 
-		StellaMobile midlet = StellaMobile.habra_midlet;
+		StellaMobile midlet = StellaMobile.instance;
 		java.lang.reflect.Field no = StellaMobile.class.getDeclaredField("No");
 		no.setAccessible(true);
 		midlet.commandAction((Command) no.get(midlet), alert);
