@@ -518,7 +518,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 		if (cc == sendMessageCmd) {
 			String messagee = inputmessage.getString();
 			if (messagee.length() > 0) {
-				messagee = UrlDecoder.encode(messagee);
+				messagee = UrlEncoder.encode(messagee);
 				inputmessage.setString("");
 				StellaUtils.downloadHTTPS("http://stella-server.example:80/send.php?token="
 						+ token

@@ -1,6 +1,6 @@
 import java.io.UnsupportedEncodingException;
 
-public class UrlDecoder {
+public class UrlEncoder {
 
 	private static final String HEX = "0123456789ABCDEF";
 
