@@ -80,7 +80,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 	public static final TextField inputmessage = new TextField("", "", 2000,
 			TextField.ANY);
 	public static StringItem btnSend;
-	FieldMover mover = new FieldMover();
+	ChatRefresher refresher = new ChatRefresher();
 
 	public static Command getBackCommand() {
 		if (backCommand == null) {
@@ -111,7 +111,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 		if (isStarted == false) {
 			continuee = true;
 			isStarted = true;
-			timer.schedule(mover, 8700, 8700);
+			timer.schedule(refresher, 8700, 8700);
 			instance = this;
 			chatarr = new String[100];
 			model = System.getProperty("microedition.platform");

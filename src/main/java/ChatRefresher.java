@@ -1,6 +1,6 @@
 import java.util.TimerTask;
 
-public class FieldMover extends TimerTask {
+public class ChatRefresher extends TimerTask {
 
 	// refreshes the open chat: new messages go above the input field
 	public void run() {
