@@ -104,7 +104,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 	}
 	private boolean logoned;
 	private boolean continuee;
-	private chatfrmm ch;
+	private ChatListCanvas ch;
 
 	protected synchronized void startApp() throws MIDletStateChangeException {
 
@@ -220,7 +220,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 						Display.getDisplay(this).setCurrent(chatlist);
 						chatlist.setCommandListener(this);
 					} else {
-						ch = new chatfrmm(chatlist);
+						ch = new ChatListCanvas(chatlist);
 						ch.start();
 						ch.addCommand(exitCmd);
 						ch.addCommand(logoutCmd);
@@ -575,7 +575,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 				Display.getDisplay(this).setCurrent(chatlist);
 				chatlist.setCommandListener(this);
 			} else {
-				ch = new chatfrmm(chatlist);
+				ch = new ChatListCanvas(chatlist);
 				ch.start();
 				Display.getDisplay(this).setCurrent(ch);
 				ch.addCommand(exitCmd);

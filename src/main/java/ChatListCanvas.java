@@ -13,7 +13,7 @@ import org.json.me.JSONArray;
 import org.json.me.JSONException;
 import org.json.me.JSONObject;
 
-public class chatfrmm extends GameCanvas implements  Runnable {
+public class ChatListCanvas extends GameCanvas implements  Runnable {
         /** Whether the game is looping or not. */
         private boolean mTrucking;
         /** How long between frames. */
@@ -24,7 +24,7 @@ public class chatfrmm extends GameCanvas implements  Runnable {
          * the selected chat.
          */
         List chatlistt;
-        public chatfrmm(List chatlist) 
+        public ChatListCanvas(List chatlist) 
 		{
             super(false);
 
