@@ -168,7 +168,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 			}
 			flag = false;
 			logoned = false;
-			latestversion = "" + version;
+			latestversion = version;
 			try {
 				latestversion = StellaUtils.downloadHTTPS("http://stella-server.example:80/updatestella.php", "");
 				latestversion = StellaUtils
@@ -213,7 +213,6 @@ public class StellaMobile extends MIDlet implements CommandListener,
 				// вход выполнен, впихнуть список чатов
 				token = StellaUtils.readRecords();
 				logoned = true;
-				String chats = "";
 				StellaUtils.loadChats();
 				if (continuee) {
 					if (flag == false) {
@@ -328,7 +327,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 		if (c == AboutCmd) {
 			frmm = new Form("О программе");
 			frmm.append("Stella Mobile сборка "
-					+ String.valueOf(StellaMobile.version) + " " + "\n"
+					+ StellaMobile.version + " " + "\n"
 					+ "Stella Mobile - это приложение для платформ J2ME/Symbian/Bada/Blackberry/Windows Mobile, "
 					+ "позволяющее комфортно пользоваться сервисом Telegram на морально устаревших устройствах. " + "\n"
 					+ "Единственный разработчик: Иван Петров (https://social.example/developer)"
@@ -348,7 +347,7 @@ public class StellaMobile extends MIDlet implements CommandListener,
 		if (c == ContactsCmd) {
 			frmm = new Form("О программе");
 			frmm.append("Stella Mobile сборка "
-					+ String.valueOf(StellaMobile.version) + " " + "\n"
+					+ StellaMobile.version + " " + "\n"
 					+ "Stella Mobile - это приложение для платформ J2ME/Symbian/Bada/Blackberry/Windows Mobile, "
 					+ "позволяющее комфортно пользоваться сервисом Telegram на морально устаревших устройствах. " + "\n"
 					+ "Единственный разработчик: Иван Петров (https://social.example/developer)"

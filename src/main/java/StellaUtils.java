@@ -67,8 +67,7 @@ public class StellaUtils{
 				inS = connection.openInputStream();
 				is = new InputStreamReader( inS ); 
 
-				int code = 0;
-				code = connection.getResponseCode();
+				int code = connection.getResponseCode();
 				
 				if( code == HttpConnection.HTTP_OK || code == HttpConnection.HTTP_UNAUTHORIZED ){
 					char[] ack = new char[256 * 1024];
@@ -623,7 +622,7 @@ public class StellaUtils{
             }
 			
         } 
-        return (img==null)?null:img ;
+        return img;
     } 
 
 	// decodes percent-encoded UTF-8 Cyrillic letters and <br> line breaks
@@ -786,7 +785,7 @@ public class StellaUtils{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						Date dd = new Date((long)(time*1000));
+						Date dd = new Date(time*1000);
 						String timee = StellaUtils.getTime(dd);
 						title = title + " " + timee;
 						text = messagesarray.getJSONObject(i).getString("message");
@@ -804,14 +803,10 @@ public class StellaUtils{
 	
 	public static String getTime(Date date) 
 	{ 
-		int h,m,d,mm;
+		int h,m;
 		
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
-		
-		d = c.get(Calendar.DAY_OF_MONTH);
-		
-		mm = c.get(Calendar.MONTH);
 		
 		h = c.get(Calendar.HOUR_OF_DAY);
 		
