@@ -109,7 +109,7 @@ public class StellaUtils{
 	{
 		try
 		{
-			StellaMobile.rs = RecordStore.openRecordStore("ReadWriteRMSSS", true );
+			StellaMobile.rs = RecordStore.openRecordStore(StellaMobile.REC_STORE, true );
 		} catch (Exception e) { }
 	}
 
@@ -129,7 +129,7 @@ public class StellaUtils{
 
 		return;
 		try {
-		RecordStore.deleteRecordStore( "ReadWriteRMSSS" );
+		RecordStore.deleteRecordStore( StellaMobile.REC_STORE );
 
 		} catch (Exception e) {
 		// Record store does not exist
