@@ -558,7 +558,7 @@ public class StellaUtils{
         DataInputStream dis = null; 
         ContentConnection cc = null; 
         Image img = null; 
-        ByteArrayOutputStream bais = null;
+        ByteArrayOutputStream baos = null;
         String url = imgurl;
 		
 		hci = (HttpConnection) Connector.open(url);
@@ -589,15 +589,15 @@ public class StellaUtils{
 
             if (length==-1){
 
-                bais = new ByteArrayOutputStream();
+                baos = new ByteArrayOutputStream();
                 int ch;
 
                 while((ch = dis.read()) != -1){
 
-                    bais.write(ch);
+                    baos.write(ch);
                 }
-                byyte = bais.toByteArray();
-                bais.close();
+                byyte = baos.toByteArray();
+                baos.close();
             }
             else{
                 byyte = new byte[length];
@@ -617,8 +617,8 @@ public class StellaUtils{
             if (cc != null) { 
                 cc.close(); 
             }   
-            if (bais != null) { 
-                bais.close(); 
+            if (baos != null) { 
+                baos.close(); 
             }
 			
         } 
